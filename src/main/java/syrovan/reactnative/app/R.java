@@ -1,0 +1,6 @@
+package syrovan.reactnative.app;
+
+public final class R {
+    private R() {
+    }
+}

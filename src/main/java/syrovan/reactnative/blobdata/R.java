@@ -1,0 +1,6 @@
+package syrovan.reactnative.blobdata;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package syrovan.reactnative.clipboard;
+
+public final class R {
+  private R() {
+  }
+}

@@ -1,0 +1,35 @@
+package syrovan.reactnative.clipboard
+
+import com.facebook.react.BaseReactPackage
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.module.model.ReactModuleInfo
+import com.facebook.react.module.model.ReactModuleInfoProvider
+
+class ReactNativeClipboardPackage : BaseReactPackage() {
+
+    override fun getModule(name: String, reactContext: ReactApplicationContext): NativeModule? {
+        return when (name) {
+            "ReactNativeClipboard" -> ReactNativeClipboardModule(reactContext)
+            else -> null
+        }
+    }
+
+    override fun getReactModuleInfoProvider(): ReactModuleInfoProvider {
+        return ReactModuleInfoProvider {
+            val moduleInfos =
+                HashMap<String, ReactModuleInfo>()
+            val name = "ReactNativeClipboard"
+            moduleInfos[name] = ReactModuleInfo(
+                name,
+                name,
+                false,  // canOverrideExistingModule
+                false,  // needsEagerInit
+                false,  // isCxxModule
+                true // isTurboModule
+            )
+            moduleInfos
+        }
+    }
+
+}

@@ -1,0 +1,6 @@
+package syrovan.reactnative.crypto;
+
+public final class R {
+  private R() {
+  }
+}

@@ -1,0 +1,6 @@
+package syrovan.reactnative.filesystem;
+
+public final class R {
+  private R() {
+  }
+}

@@ -1,0 +1,6 @@
+package syrovan.reactnative.hash;
+
+public final class R {
+  private R() {
+  }
+}

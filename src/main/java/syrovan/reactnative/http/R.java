@@ -1,0 +1,6 @@
+package syrovan.reactnative.http;
+
+public final class R {
+  private R() {
+  }
+}

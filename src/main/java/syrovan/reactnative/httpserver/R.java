@@ -1,0 +1,6 @@
+package syrovan.reactnative.httpserver;
+
+public final class R {
+  private R() {
+  }
+}

@@ -1,0 +1,5 @@
+package syrovan.reactnative.infos;
+
+public final class R {
+  private R() {}
+}

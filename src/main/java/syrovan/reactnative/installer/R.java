@@ -1,0 +1,5 @@
+package syrovan.reactnative.installer;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package syrovan.reactnative.mediastore;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package syrovan.reactnative.objectmodule;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package syrovan.reactnative.restart;
+
+public final class R {
+  private R() {}
+}

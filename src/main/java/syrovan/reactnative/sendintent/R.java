@@ -1,0 +1,5 @@
+package syrovan.reactnative.sendintent;
+
+public final class R {
+  private R() {}
+}

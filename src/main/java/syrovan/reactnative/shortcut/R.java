@@ -1,0 +1,5 @@
+package syrovan.reactnative.shortcut;
+
+public final class R {
+  private R() {}
+}

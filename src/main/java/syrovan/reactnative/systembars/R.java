@@ -1,0 +1,5 @@
+package syrovan.reactnative.systembars;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package syrovan.reactnative.video;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package syrovan.reactnative.zip;
+
+public final class R {
+  private R() {}
+}
