@@ -31,16 +31,19 @@ class ReactNativeAppModule(reactContext: ReactApplicationContext) :
   override fun getCurrentActivityClassName(): String? =
       reactApplicationContext.currentActivity?.javaClass?.simpleName
 
-  override fun finishActivity() =
+  override fun finishActivity() {
       UiThreadUtil.runOnUiThread { reactApplicationContext.currentActivity?.finish() }
+  }
 
-  override fun finishAffinity() =
+  override fun finishAffinity() {
       UiThreadUtil.runOnUiThread { reactApplicationContext.currentActivity?.finishAffinity() }
+  }
 
-  override fun finishAndRemoveTask() =
+  override fun finishAndRemoveTask() {
       UiThreadUtil.runOnUiThread { reactApplicationContext.currentActivity?.finishAndRemoveTask() }
+  }
 
-  override fun restartActivity() =
+  override fun restartActivity() {
       UiThreadUtil.runOnUiThread {
         reactApplicationContext.currentActivity?.apply {
           val intent: Intent = getIntent()
@@ -48,16 +51,18 @@ class ReactNativeAppModule(reactContext: ReactApplicationContext) :
           startActivity(intent)
         }
       }
+  }
 
-  override fun exitApp() =
+  override fun exitApp() {
       UiThreadUtil.runOnUiThread {
         reactApplicationContext.currentActivity?.apply {
           finishAffinity()
           System.exit(0)
         }
       }
+  }
 
-  override fun restartApp() =
+  override fun restartApp() {
       UiThreadUtil.runOnUiThread {
         reactApplicationContext.currentActivity?.apply {
           val packageManager: PackageManager = reactApplicationContext.packageManager
@@ -68,11 +73,13 @@ class ReactNativeAppModule(reactContext: ReactApplicationContext) :
           System.exit(0)
         }
       }
+  }
 
-  override fun moveTaskToBack() =
+  override fun moveTaskToBack() {
       UiThreadUtil.runOnUiThread { reactApplicationContext.currentActivity?.moveTaskToBack(false) }
+  }
 
-  override fun keepScreenOn(screenOn: Boolean) =
+  override fun keepScreenOn(screenOn: Boolean) {
       UiThreadUtil.runOnUiThread {
         reactApplicationContext.currentActivity?.window?.apply {
           if (screenOn) {
@@ -82,6 +89,7 @@ class ReactNativeAppModule(reactContext: ReactApplicationContext) :
           }
         }
       }
+  }
 
   fun buildIntent(params: ReadableMap): Intent {
     val intent = Intent()
@@ -302,7 +310,7 @@ class ReactNativeAppModule(reactContext: ReactApplicationContext) :
     return builder.build()
   }
 
-  override fun enterPictureInPictureMode(params: ReadableMap) =
+  override fun enterPictureInPictureMode(params: ReadableMap) {
       UiThreadUtil.runOnUiThread {
         reactApplicationContext.currentActivity?.enterPictureInPictureMode(
             buildPictureInPictureParams(
@@ -310,8 +318,9 @@ class ReactNativeAppModule(reactContext: ReactApplicationContext) :
             ),
         )
       }
+  }
 
-  override fun setPictureInPictureParams(params: ReadableMap) =
+  override fun setPictureInPictureParams(params: ReadableMap) {
       UiThreadUtil.runOnUiThread {
         reactApplicationContext.currentActivity?.setPictureInPictureParams(
             buildPictureInPictureParams(
@@ -319,6 +328,7 @@ class ReactNativeAppModule(reactContext: ReactApplicationContext) :
             ),
         )
       }
+  }
 
   override fun isInPictureInPictureMode(): Boolean =
       reactApplicationContext.currentActivity?.isInPictureInPictureMode() ?: false
