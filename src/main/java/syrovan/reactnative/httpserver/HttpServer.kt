@@ -55,7 +55,10 @@ class HttpServer(
         val contentLength: Int? = session.headers["content-length"]?.toInt()
         if (contentLength != null) {
             val bytes = ByteArray(contentLength)
+            // keep the body in the stream for parseBody below
+            inputStream.mark(contentLength)
             inputStream.read(bytes)
+            inputStream.reset()
             val blobData = DataFormat(reactContext).convertBytesToBlobData(bytes)
             params.putMap("body", blobData)
         } 
