@@ -1,3 +1,4 @@
+import androidx.core.content.FileProvider
 import com.facebook.react.PackageList
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.WritableMap
@@ -8,6 +9,8 @@ import java.util.concurrent.TimeUnit
 
 /** The host context React Native would give the app's modules. */
 fun host(): HostContext {
+  // FileProvider keeps its roots per authority for the process; each Robolectric test has a new data directory
+  (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
   val application = RuntimeEnvironment.getApplication()
   return HostContext(application, PackageList(application).packages)
 }

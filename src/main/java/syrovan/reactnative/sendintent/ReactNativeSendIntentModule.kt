@@ -57,7 +57,7 @@ class ReactNativeSendIntentModule(reactContext: ReactApplicationContext) :
 
       val mimeType = payload.getString("mimeType")
       if (mimeType != null && mimeType != "") {
-        intent.type = mimeType
+        intent.setDataAndType(intent.data, mimeType)
       }
 
       val categories = payload.getArray("categories")
