@@ -127,6 +127,9 @@ class AppTest {
     assertEquals("close", params.closeAction!!.title)
     assertEquals(listOf("Title", "Subtitle"), listOf(params.title, params.subtitle))
     assertNull(app.buildPictureInPictureParams(JavaOnlyMap.of("closeAction", JavaOnlyMap.of("title", "t"))).closeAction)
+    val intent = app.buildIntent(JavaOnlyMap.of("action", "a", "category", "c", "packageName", "d.v", "type", "text/plain", "data", "x://y", "flags", 4))
+    assertEquals(listOf("a", setOf("c"), "d.v", "text/plain", "x://y", 4),
+        listOf(intent.action, intent.categories, intent.`package`, intent.type, intent.dataString, intent.flags))
 
     ui { app.setPictureInPictureParams(JavaOnlyMap.of("title", "T")) }
     assertFalse(app.isInPictureInPictureMode())

@@ -120,7 +120,7 @@ class ReactNativeAppModule(reactContext: ReactApplicationContext) :
       }
     }
     if (params.hasKey("data")) {
-      params.getString("data")?.let { intent.data = Uri.parse(it) }
+      params.getString("data")?.let { intent.setDataAndType(Uri.parse(it), intent.type) }
     }
     if (params.hasKey("flags")) {
       intent.flags = params.getInt("flags")
