@@ -3,6 +3,7 @@
 // view manager each package makes, and prints their names. Run it with the README's start command.
 package example
 
+import android.app.Application
 import com.facebook.react.BaseReactPackage
 import com.facebook.react.PackageList
 import org.junit.Test
@@ -15,18 +16,22 @@ import stubs.HostContext
 class Start {
   @Test
   fun start() {
-    val application = RuntimeEnvironment.getApplication()
-    val packages = PackageList(application).packages
-    val host = HostContext(application, packages)
-    for (reactPackage in packages) {
-      println(reactPackage.javaClass.simpleName)
-      if (reactPackage is BaseReactPackage) {
-        for (name in reactPackage.getReactModuleInfoProvider().getReactModuleInfos().keys.sorted()) {
-          println("  module " + host.getNativeModule(name)!!.name)
-        }
-      }
-      for (viewManager in reactPackage.createViewManagers(host)) {
-        println("  view manager " + viewManager.name)
+    for ((reactPackage, started) in start(RuntimeEnvironment.getApplication())) {
+      println(reactPackage)
+      started.forEach { println("  $it") }
+    }
+  }
+
+  companion object {
+    /** Each package's name, with the modules and view managers it started. */
+    fun start(application: Application): Map<String, List<String>> {
+      val packages = PackageList(application).packages
+      val host = HostContext(application, packages)
+      return packages.associate { reactPackage ->
+        val names = (reactPackage as? BaseReactPackage)?.getReactModuleInfoProvider()?.getReactModuleInfos()?.keys.orEmpty()
+        reactPackage.javaClass.simpleName to
+            names.sorted().map { "module " + host.getNativeModule(it)!!.name } +
+            reactPackage.createViewManagers(host).map { "view manager " + it.name }
       }
     }
   }

@@ -1,26 +1,22 @@
-import com.facebook.react.BaseReactPackage
-import com.facebook.react.PackageList
+import example.Start
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import stubs.HostContext
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
   @Test
   fun everyPackageCreatesItsModulesAndTheVideoViewManager() {
-    val application = RuntimeEnvironment.getApplication()
-    val packages = PackageList(application).packages
-    val host = HostContext(application, packages)
-    assertEquals(19, packages.size)
-    val names = packages.filterIsInstance<BaseReactPackage>()
-        .flatMap { it.getReactModuleInfoProvider().getReactModuleInfos().keys }
-    for (name in names) assertEquals(name, host.getNativeModule(name)!!.name)
-    assertTrue(names.containsAll(listOf("BlobModule", "ReactNativeApp", "ReactNativeHttp", "ReactNativeZip")))
-    assertEquals(listOf("ReactNativeVideoView"),
-        packages.flatMap { it.createViewManagers(host) }.map { it.name }.filter { it.startsWith("ReactNative") })
+    val started = Start.start(RuntimeEnvironment.getApplication())
+    val own = started.filterKeys { it.startsWith("ReactNative") }
+    assertEquals(18, own.size)
+    for ((reactPackage, names) in own) {
+      val kind = if (reactPackage == "ReactNativeVideoViewPackage") "view manager" else "module"
+      assertEquals(listOf("$kind ${reactPackage.removeSuffix("Package")}"), names)
+    }
+    assertTrue(started["MainReactPackage"]!!.containsAll(listOf("module BlobModule", "module Networking")))
   }
 }

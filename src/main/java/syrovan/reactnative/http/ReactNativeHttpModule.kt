@@ -76,12 +76,13 @@ class ReactNativeHttpModule(reactContext: ReactApplicationContext) :
         .followSslRedirects(followRedirects)
         .build()
       val builder = Request.Builder().url(url)
+      var mediaType: MediaType? = null
       for ((key, value) in headers.toHashMap()) {
         builder.header(key, value.toString())
+        if (key.equals("Content-Type", ignoreCase = true)) {
+          mediaType = value.toString().toMediaTypeOrNull()
+        }
       }
-      val mediaType = headers.toHashMap().entries
-        .firstOrNull { it.key.equals("Content-Type", ignoreCase = true) }
-        ?.value?.toString()?.toMediaTypeOrNull()
       var requestBody: RequestBody? = body?.let {
         val bytes = when {
           it.hasKey("string") -> dataFormat.convertStringToBytes(
