@@ -20,6 +20,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
+import okhttp3.ResponseBody
 import okhttp3.internal.http.HttpMethod
 
 import okio.Buffer
@@ -137,13 +138,12 @@ class ReactNativeHttpModule(reactContext: ReactApplicationContext) :
             result.putMap("headers", responseHeaders)
             result.putString("url", response.request.url.toString())
             val responseBody = response.body!!
-            val total = responseBody.contentLength()
             if (filePath != null) {
-              File(filePath).outputStream().use { readBody(response, it, downloadProgressId, total) }
+              File(filePath).outputStream().use { readBody(responseBody, it, downloadProgressId) }
               result.putString("filePath", filePath)
             } else {
               val output = ByteArrayOutputStream()
-              readBody(response, output, downloadProgressId, total)
+              readBody(responseBody, output, downloadProgressId)
               val bytes = output.toByteArray()
               when (responseType) {
                 "base64" -> result.putString("body", Base64.encodeToString(bytes, Base64.DEFAULT))
@@ -169,8 +169,9 @@ class ReactNativeHttpModule(reactContext: ReactApplicationContext) :
     })
   }
 
-  private fun readBody(response: Response, output: OutputStream, progressId: String?, total: Long) {
-    val source = response.body!!.byteStream()
+  private fun readBody(body: ResponseBody, output: OutputStream, progressId: String?) {
+    val total = body.contentLength()
+    val source = body.byteStream()
     val buffer = ByteArray(8192)
     var loaded = 0L
     while (true) {
