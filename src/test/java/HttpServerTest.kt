@@ -19,6 +19,8 @@ import java.io.IOException
 import java.net.Inet4Address
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.net.Socket
+import kotlin.random.Random
 
 @RunWith(RobolectricTestRunner::class)
 class HttpServerTest {
@@ -78,6 +80,21 @@ class HttpServerTest {
     assertEquals("POST q=1", call("/text?q=1", "plain", "text/plain").body!!.string())
     assertTrue(System.currentTimeMillis() - started < 2000)
     assertArrayEquals("a=1&b=2".toByteArray(), DataFormat(host).convertBlobDataToBytes(requests[0].getMap("body")!!))
+  }
+
+  @Test
+  fun aBodyThatArrivesInPiecesReachesJsWhole() {
+    start(port)
+    val body = Random(1).nextBytes(20000)
+    Socket("127.0.0.1", port).use { socket ->
+      val out = socket.getOutputStream()
+      out.write("POST /upload HTTP/1.1\r\nHost: x\r\nContent-Type: application/octet-stream\r\nContent-Length: ${body.size}\r\nConnection: close\r\n\r\n".toByteArray() + body.copyOf(1000))
+      out.flush()
+      Thread.sleep(300)
+      out.write(body, 1000, body.size - 1000)
+      assertTrue(String(socket.getInputStream().readBytes()).startsWith("HTTP/1.1 201"))
+    }
+    assertArrayEquals(body, DataFormat(host).convertBlobDataToBytes(requests.single().getMap("body")!!))
   }
 
   @Test

@@ -57,7 +57,7 @@ class HttpServer(
             val bytes = ByteArray(contentLength)
             // keep the body in the stream for parseBody below
             inputStream.mark(contentLength)
-            inputStream.read(bytes)
+            java.io.DataInputStream(inputStream).readFully(bytes)
             inputStream.reset()
             val blobData = DataFormat(reactContext).convertBytesToBlobData(bytes)
             params.putMap("body", blobData)
