@@ -1,9 +1,9 @@
 // Stand-in for the device's MediaStore content provider (authority "media"), which a phone has and
 // Robolectric does not. Register it with Robolectric.setupContentProvider(MediaStoreProvider::class.java,
 // MediaStore.AUTHORITY). It keeps the rows of each collection (images, video, downloads) in memory, with
-// each item's bytes in a file in the public directory of its relative path, and serves the
-// thumbnails ContentResolver.loadThumbnail asks for: a video's first frame (MediaMetadataRetriever) or the
-// image itself, scaled to the size asked for, as JPEG.
+// each item's bytes in a file in the public directory of its relative path, serves those bytes to a
+// plain open, and serves the thumbnails ContentResolver.loadThumbnail asks for: a video's first frame
+// (MediaMetadataRetriever) or the image itself, scaled to the size asked for, as JPEG.
 package stubs
 
 import android.content.ContentProvider
@@ -74,7 +74,9 @@ class MediaStoreProvider : ContentProvider() {
     return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode))
   }
 
-  override fun openTypedAssetFile(uri: Uri, mimeTypeFilter: String, opts: Bundle?, signal: CancellationSignal?): AssetFileDescriptor {
+  override fun openTypedAssetFile(uri: Uri, mimeTypeFilter: String, opts: Bundle?, signal: CancellationSignal?): AssetFileDescriptor? {
+    // a plain open (ContentResolver.openInputStream) gets the item's own bytes; a thumbnail only when a size is asked for
+    if (opts?.containsKey(ContentResolver.EXTRA_SIZE) != true) return super.openTypedAssetFile(uri, mimeTypeFilter, opts, signal)
     val row = synchronized(this) { row(uri) } ?: throw FileNotFoundException(uri.toString())
     val frame = if (row.getAsString(MediaStore.MediaColumns.MIME_TYPE).orEmpty().startsWith("video/")) {
       MediaMetadataRetriever().run { setDataSource(file(row).path); getFrameAtTime(0).also { release() } }

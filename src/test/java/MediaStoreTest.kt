@@ -1,4 +1,5 @@
 import android.app.AppOpsManager
+import android.content.ContentValues
 import android.graphics.Bitmap
 import android.os.Environment
 import android.provider.MediaStore
@@ -57,6 +58,14 @@ class MediaStoreTest {
     assertNull(call { media.copyToLocalFromContentUriAsync(local.path, "local.bin", fs.getContentUriForFile(source.path)!!, it) }.error)
     assertArrayEquals(byteArrayOf(1, 2, 3), File(local, "local.bin").readBytes())
     assertTrue(call { media.copyToLocalFromContentUriAsync(local.path, "x", "content://nowhere/1", it) }.error != null)
+
+    // an item of MediaStore itself: its own bytes are copied, and its millisecond time is listed whole
+    val item = host.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+      put(MediaStore.MediaColumns.DISPLAY_NAME, "item.png"); put(MediaStore.MediaColumns.DATE_TAKEN, 1717171717123L) })!!
+    host.contentResolver.openOutputStream(item)!!.use { it.write(byteArrayOf(4, 5, 6)) }
+    assertEquals(1717171717123.0, rows(media::getMediaStoreImagesAsync).single().getDouble("datetaken"), 0.0)
+    assertNull(call { media.copyToLocalFromContentUriAsync(local.path, "item.png", item.toString(), it) }.error)
+    assertArrayEquals(byteArrayOf(4, 5, 6), File(local, "item.png").readBytes())
   }
 
   @Test

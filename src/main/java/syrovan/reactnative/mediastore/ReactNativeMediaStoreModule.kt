@@ -182,7 +182,7 @@ class ReactNativeMediaStoreModule(reactContext: ReactApplicationContext)  : Nati
               // Cursor field types: null, integer, float, string; blobs are skipped
               when (cursor.getType(i)) {
                 0 -> columnValues.putNull(columnNames[i])
-                1 -> columnValues.putInt(columnNames[i], cursor.getInt(i))
+                1 -> columnValues.putLong(columnNames[i], cursor.getLong(i))
                 2 -> columnValues.putDouble(columnNames[i], cursor.getDouble(i))
                 3 -> columnValues.putString(columnNames[i], cursor.getString(i))
               }
@@ -219,7 +219,7 @@ class ReactNativeMediaStoreModule(reactContext: ReactApplicationContext)  : Nati
               // Cursor field types: null, integer, float, string; blobs are skipped
               when (cursor.getType(i)) {
                 0 -> columnValues.putNull(columnNames[i])
-                1 -> columnValues.putInt(columnNames[i], cursor.getInt(i))
+                1 -> columnValues.putLong(columnNames[i], cursor.getLong(i))
                 2 -> columnValues.putDouble(columnNames[i], cursor.getDouble(i))
                 3 -> columnValues.putString(columnNames[i], cursor.getString(i))
               }
