@@ -65,6 +65,8 @@ class DataTest {
     assertEquals("blob", blobs.convertBlobDataToString(crypto.decryptBlobData(blob, key, iv, cbc)!!, "utf-8"))
     assertNull(crypto.encryptByteArray(jsBytes("secret"), jsBytes(1, 2, 3), null, "AES/ECB/PKCS5Padding"))
     assertNull(crypto.decryptByteArray(jsBytes("not a multiple of 16"), key, iv, cbc))
+    // without an IV, CBC would make a random one that is never returned: nothing could decrypt the result
+    assertNull(crypto.encryptByteArray(jsBytes("secret"), key, null, cbc))
   }
 
   @Test

@@ -84,8 +84,10 @@ class VideoTest {
         listOf(player.volume, player.repeatMode, player.playbackParameters.speed, view.progressUpdateInterval))
     props("muted", true)
     assertEquals(0f, player.volume)
+    props("volume", 0.25)
+    assertEquals(0f, player.volume)
     props("muted", false)
-    assertEquals(0.5f, player.volume)
+    assertEquals(0.25f, player.volume)
     props("selectedAudioTrackIndex", -2.0)
     assertTrue(player.trackSelectionParameters.disabledTrackTypes.contains(C.TRACK_TYPE_AUDIO))
     props("selectedAudioTrackIndex", -1.0)
@@ -102,6 +104,17 @@ class VideoTest {
     assertTrue(player.playWhenReady)
     manager.receiveCommand(view, "release", JavaOnlyArray())
     assertNull(view.player)
+  }
+
+  @Test
+  fun progressBeforeTheDurationIsKnown() {
+    // a server that never answers: the player stays buffering and its duration unknown
+    java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress()).use { server ->
+      props("source", JavaOnlyMap.of("uri", "http://127.0.0.1:${server.localPort}/live"))
+      awaitEvent("topVideoBuffer")
+      view.progressHandler.sendEmptyMessage(view.UPDATE_PROGRESS)
+      assertEquals(0.0, awaitEvent("topVideoProgress")!!.getDouble("currentTime"), 0.0)
+    }
   }
 
   @Test

@@ -50,6 +50,8 @@ class ReactNativeCryptoModule(reactContext: ReactApplicationContext) :
             val cipher = Cipher.getInstance(mode)
             if (iv == null) {
                 cipher.init(if (isEncrypt) Cipher.ENCRYPT_MODE else Cipher.DECRYPT_MODE, secretKey)
+                // a mode that needs an IV would make a random one that the caller never gets back
+                if (cipher.iv != null) return null
             } else {
                 val ivParameterSpec = IvParameterSpec(dataFormat.convertByteArrayToBytes(iv))
                 cipher.init(if (isEncrypt) Cipher.ENCRYPT_MODE else Cipher.DECRYPT_MODE, secretKey, ivParameterSpec)

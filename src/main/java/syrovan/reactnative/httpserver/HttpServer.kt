@@ -14,6 +14,7 @@ import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.io.IOException
 import java.util.Random
+import java.util.concurrent.ConcurrentHashMap
 
 class HttpServer(
   // 需要提供app标识，用于区分不同的应用。在RN中，一个应用可能会启动多个HttpServer,他们共用一个emitter
@@ -23,7 +24,7 @@ class HttpServer(
 ) : NanoHTTPD(port) {
   val reactContext = reactApplicationContext
   val listenPort = port
-  val responses = HashMap<String, Response>()
+  val responses = ConcurrentHashMap<String, Response>()
 
   override fun serve(session: IHTTPSession): Response? {
     val requestId =
@@ -95,7 +96,11 @@ class HttpServer(
   }
 
   fun response(requestId: String, statusCode: Int, mimeType: String, body: String) {
-    val response = newFixedLengthResponse(Response.Status.lookup(statusCode), mimeType, body)
+    val status = Response.Status.lookup(statusCode) ?: object : Response.IStatus {
+      override fun getDescription() = "$statusCode "
+      override fun getRequestStatus() = statusCode
+    }
+    val response = newFixedLengthResponse(status, mimeType, body)
     responses[requestId] = response
   }
 
@@ -121,7 +126,7 @@ class HttpServer(
     try {
       val file = File(path)
       val size = file.length()
-      if (end < 0) {
+      if (end < 0 && begin < size) {
         // 传输某个位置开始的所有数据
         val inputStream = FileInputStream(file)
         inputStream.skip(begin)

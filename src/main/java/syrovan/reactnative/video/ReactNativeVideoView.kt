@@ -112,7 +112,7 @@ class ReactNativeVideoView : TextureView, LifecycleEventListener {
             val duration = p.duration
             var position = p.currentPosition
 
-            if (position > duration) {
+            if (duration != C.TIME_UNSET && position > duration) {
                 position = duration
             }
             if (lastPosition != position ||
@@ -437,7 +437,7 @@ class ReactNativeVideoView : TextureView, LifecycleEventListener {
     fun setPlaybackVolume(nativeVolume: Double) {
         volume = nativeVolume
         player?.let { p ->
-            p.volume = nativeVolume.toFloat()
+            p.volume = if (muted) 0f else nativeVolume.toFloat()
         }
     }
 
