@@ -18,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import syrovan.reactnative.app.ReactNativeAppModule
 import syrovan.reactnative.restart.ReactNativeRestartModule
 import java.io.File
@@ -105,9 +106,11 @@ class AppTest {
   }
 
   @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes icon files for real
   fun pictureInPicture() {
     val iconFile = File(host.cacheDir, "icon.png")
     iconFile.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+    val missing = File(host.cacheDir, "none.png").path
     fun action(title: String, vararg icon: Any) = JavaOnlyMap.of("title", title, "description", "d",
         "intent", JavaOnlyMap.of("action", "d.v.$title"), "pendingIntentRequestCode", 1,
         "pendingIntentFlags", android.app.PendingIntent.FLAG_IMMUTABLE, *icon)
@@ -118,6 +121,7 @@ class AppTest {
             action("play", "builtinIconId", android.R.drawable.ic_media_play),
             action("file", "localIconFilePath", iconFile.path),
             action("noIcon"),
+            action("missingFile", "localIconFilePath", missing),
             JavaOnlyMap.of("title", "noIntent", "builtinIconId", 1)),
         "closeAction", action("close", "icon", android.R.drawable.ic_delete),
         "title", "Title", "subtitle", "Subtitle"))
@@ -127,6 +131,8 @@ class AppTest {
     assertEquals("close", params.closeAction!!.title)
     assertEquals(listOf("Title", "Subtitle"), listOf(params.title, params.subtitle))
     assertNull(app.buildPictureInPictureParams(JavaOnlyMap.of("closeAction", JavaOnlyMap.of("title", "t"))).closeAction)
+    // an icon file that cannot be decoded leaves the close action with the default icon
+    assertEquals("c", app.buildPictureInPictureParams(JavaOnlyMap.of("closeAction", action("c", "localIconFilePath", missing))).closeAction!!.title)
     val intent = app.buildIntent(JavaOnlyMap.of("action", "a", "category", "c", "packageName", "d.v", "type", "text/plain", "data", "x://y", "flags", 4))
     assertEquals(listOf("a", setOf("c"), "d.v", "text/plain", "x://y", 4),
         listOf(intent.action, intent.categories, intent.`package`, intent.type, intent.dataString, intent.flags))

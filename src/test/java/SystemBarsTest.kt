@@ -53,9 +53,18 @@ class SystemBarsTest {
       assertEquals(painted, (window.decorView.background as ColorDrawable).color)
       assertEquals(24, window.decorView.paddingTop)
     }
+    // the new colour shows at once, without waiting for the next inset change
+    ui { bars.setStatusBarColor("#0000ff") }
+    assertEquals(Color.BLUE, (window.decorView.background as ColorDrawable).color)
+    // a colour the platform cannot parse changes nothing and does not crash the UI thread
+    ui { bars.setStatusBarColor("not a colour") }
+    window.decorView.dispatchApplyWindowInsets(insets)
+    assertEquals(Color.BLUE, (window.decorView.background as ColorDrawable).color)
     ui { bars.setNavigationBarColor("#00ff00") }
     assertEquals(Color.GREEN, window.navigationBarColor)
     ui { bars.setNavigationBarColor("Transparent") }
+    assertEquals(Color.TRANSPARENT, window.navigationBarColor)
+    ui { bars.setNavigationBarColor("#12") }
     assertEquals(Color.TRANSPARENT, window.navigationBarColor)
   }
 

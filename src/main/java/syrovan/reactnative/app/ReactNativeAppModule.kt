@@ -187,7 +187,7 @@ class ReactNativeAppModule(reactContext: ReactApplicationContext) :
               icon = Icon.createWithResource(context, map.getInt("icon"))
               Log.v("ReactNativeApp", "closeAction android.R.attr.* icon")
             } else if (map.getType("icon") == ReadableType.String) {
-              icon = Icon.createWithAdaptiveBitmap(BitmapFactory.decodeFile(map.getString("icon")))
+              icon = BitmapFactory.decodeFile(map.getString("icon"))?.let { Icon.createWithAdaptiveBitmap(it) }
               Log.v("ReactNativeApp", "closeAction local file icon")
             } else {
               Log.v("ReactNativeApp", "closeAction invalid icon type")
@@ -202,12 +202,12 @@ class ReactNativeAppModule(reactContext: ReactApplicationContext) :
           if (map.hasKey("localIconFilePath")) {
             if (map.getType("localIconFilePath") == ReadableType.String) {
               icon =
-                  Icon.createWithAdaptiveBitmap(BitmapFactory.decodeFile(map.getString("localIconFilePath")))
+                  BitmapFactory.decodeFile(map.getString("localIconFilePath"))?.let { Icon.createWithAdaptiveBitmap(it) }
               Log.v("ReactNativeApp", "closeAction local file icon")
             }
           }
           if (icon == null) {
-            icon = Icon.createWithResource(context, android.R.attr.closeIcon)
+            icon = Icon.createWithResource(context, android.R.drawable.ic_menu_close_clear_cancel)
             Log.v("ReactNativeApp", "closeAction icon field miss")
           }
           val title = map.getString("title")
@@ -263,7 +263,7 @@ class ReactNativeAppModule(reactContext: ReactApplicationContext) :
                   icon = Icon.createWithResource(context, map.getInt("icon"))
                 } else if (map.getType("icon") == ReadableType.String) {
                   icon =
-                      Icon.createWithAdaptiveBitmap(BitmapFactory.decodeFile(map.getString("icon")))
+                      BitmapFactory.decodeFile(map.getString("icon"))?.let { Icon.createWithAdaptiveBitmap(it) }
                 }
               }
               if (map.hasKey("builtinIconId")) {
@@ -275,7 +275,7 @@ class ReactNativeAppModule(reactContext: ReactApplicationContext) :
               if (map.hasKey("localIconFilePath")) {
                 if (map.getType("localIconFilePath") == ReadableType.String) {
                   icon =
-                      Icon.createWithAdaptiveBitmap(BitmapFactory.decodeFile(map.getString("localIconFilePath")))
+                      BitmapFactory.decodeFile(map.getString("localIconFilePath"))?.let { Icon.createWithAdaptiveBitmap(it) }
                   Log.v("ReactNativeApp", "action local file icon")
                 }
               }

@@ -36,8 +36,12 @@ class ReactNativeInstallerModule(reactContext: ReactApplicationContext)  : Nativ
     UiThreadUtil.runOnUiThread(Runnable {
       val currentActivity = reactApplicationContext.getCurrentActivity()
       if (currentActivity != null) {
-        val intent: Intent = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
-        intent.setData(Uri.parse("package:"+reactApplicationContext.getPackageName()))
+        // before Android 8 unknown sources is one switch in the security settings
+        val intent: Intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+          Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES).setData(Uri.parse("package:"+reactApplicationContext.getPackageName()))
+        } else {
+          Intent(Settings.ACTION_SECURITY_SETTINGS)
+        }
         currentActivity.startActivity(intent)
       }
     })

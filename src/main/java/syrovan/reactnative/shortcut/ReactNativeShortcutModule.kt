@@ -68,10 +68,10 @@ class ReactNativeShortcutModule(reactContext: ReactApplicationContext) :
     }
     builder.setIntent(intent)
     icon?.let {
-      builder.setIcon(Icon.createWithBitmap(BitmapFactory.decodeFile(it)))
+      builder.setIcon(Icon.createWithBitmap(BitmapFactory.decodeFile(it) ?: return false))
     }
     adaptiveIcon?.let {
-      builder.setIcon(Icon.createWithAdaptiveBitmap(BitmapFactory.decodeFile(it)))
+      builder.setIcon(Icon.createWithAdaptiveBitmap(BitmapFactory.decodeFile(it) ?: return false))
     }
     val shortcutInfo = builder.build()
     val resultIntent = shortcutManager.createShortcutResultIntent(shortcutInfo)
@@ -184,10 +184,10 @@ class ReactNativeShortcutModule(reactContext: ReactApplicationContext) :
       builder.setLongLabel(longLabel)
     }
     icon?.let {
-      builder.setIcon(Icon.createWithBitmap(BitmapFactory.decodeFile(it)))
+      BitmapFactory.decodeFile(it)?.let { bitmap -> builder.setIcon(Icon.createWithBitmap(bitmap)) }
     }
     adaptiveIcon?.let {
-      builder.setIcon(Icon.createWithAdaptiveBitmap(BitmapFactory.decodeFile(it)))
+      BitmapFactory.decodeFile(it)?.let { bitmap -> builder.setIcon(Icon.createWithAdaptiveBitmap(bitmap)) }
     }
     reactApplicationContext.getSystemService(ShortcutManager::class.java).pushDynamicShortcut(builder.build())
   }

@@ -97,32 +97,41 @@ class ReactNativeSystemBarsModule(reactContext: ReactApplicationContext) :
 
   override fun setStatusBarColor(color: String) {
     UiThreadUtil.runOnUiThread {
+      val statusBarColor = parseColor(color) ?: return@runOnUiThread
       if (android.os.Build.VERSION.SDK_INT >= 35) {
         // Paint the decor view behind the status bar inset instead of setting the bar color
-        this.reactApplicationContext.currentActivity?.window?.decorView
-          ?.setOnApplyWindowInsetsListener { view, insets ->
+        this.reactApplicationContext.currentActivity?.window?.decorView?.apply {
+          setOnApplyWindowInsetsListener { view, insets ->
             val statusBarsInset = insets.getInsets(WindowInsets.Type.statusBars())
-            view.setBackgroundColor(if (color.equals("transparent", ignoreCase = true)) Color.TRANSPARENT else Color.parseColor(color))
+            view.setBackgroundColor(statusBarColor)
             view.setPadding(0, statusBarsInset.top, 0, 0)
             insets
           }
+          requestApplyInsets()
+        }
         return@runOnUiThread
       }
-      if (color.equals("transparent", ignoreCase = true)) {
-        this.reactApplicationContext.currentActivity?.window?.statusBarColor = Color.TRANSPARENT
-      } else {
-        this.reactApplicationContext.currentActivity?.window?.statusBarColor = Color.parseColor(color)
-      }
+      this.reactApplicationContext.currentActivity?.window?.statusBarColor = statusBarColor
     }
   }
 
   override fun setNavigationBarColor(color: String) {
     UiThreadUtil.runOnUiThread {
-      if (color.equals("transparent", ignoreCase = true)) {
-        this.reactApplicationContext.currentActivity?.window?.navigationBarColor = Color.TRANSPARENT
-      } else {
-        this.reactApplicationContext.currentActivity?.window?.navigationBarColor = Color.parseColor(color)
-      }
+      val navigationBarColor = parseColor(color) ?: return@runOnUiThread
+      this.reactApplicationContext.currentActivity?.window?.navigationBarColor = navigationBarColor
+    }
+  }
+
+  /** "transparent" or a color that Color.parseColor reads; null for anything else. */
+  private fun parseColor(color: String): Int? {
+    if (color.equals("transparent", ignoreCase = true)) {
+      return Color.TRANSPARENT
+    }
+    return try {
+      Color.parseColor(color)
+    } catch (e: IllegalArgumentException) {
+      e.printStackTrace()
+      null
     }
   }
 
@@ -338,14 +347,19 @@ class ReactNativeSystemBarsModule(reactContext: ReactApplicationContext) :
   }
 
   var listener: WindowInsetsController.OnControllableInsetsChangedListener? = null
+  var listenerController: WindowInsetsController? = null
 
   override fun addOnControllableInsetsChangedListener(): Boolean {
     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
-      if (this.listener != null) {
-        return true
-      }
       val reactContext = this.reactApplicationContext
       val insetsController = reactContext.currentActivity?.window?.insetsController
+      if (this.listener != null) {
+        if (insetsController == this.listenerController) {
+          return true
+        }
+        // the activity was recreated: the listener moves to its new controller
+        removeOnControllableInsetsChangedListener()
+      }
       if (insetsController != null) {
         val newListener = WindowInsetsController.OnControllableInsetsChangedListener { controller, typeMask ->
           reactContext
@@ -354,6 +368,7 @@ class ReactNativeSystemBarsModule(reactContext: ReactApplicationContext) :
         }
         insetsController.addOnControllableInsetsChangedListener(newListener)
         this.listener = newListener
+        this.listenerController = insetsController
         return true
       }
     }
@@ -365,9 +380,9 @@ class ReactNativeSystemBarsModule(reactContext: ReactApplicationContext) :
       if (this.listener == null) {
         return
       }
-      this.reactApplicationContext.currentActivity?.window?.insetsController
-        ?.removeOnControllableInsetsChangedListener(this.listener!!)
+      this.listenerController?.removeOnControllableInsetsChangedListener(this.listener!!)
       this.listener = null
+      this.listenerController = null
     }
   }
 
