@@ -21,6 +21,8 @@ class FilesystemTest {
   private val dir = File(fs.getDocumentDirectoryPath(), "t").apply { mkdirs() }
 
   private fun call(block: (JsPromise) -> Unit) = JsPromise().also(block).await()
+  private fun openDescriptors(vararg files: File) = File("/proc/self/fd").listFiles()!!
+      .mapNotNull { runCatching { it.canonicalFile }.getOrNull() }.count { it in files.map(File::getCanonicalFile) }
 
   @Test
   fun statAndReadDir() {
@@ -43,6 +45,12 @@ class FilesystemTest {
     assertTrue(nested.isDirectory)
     assertNull(call { fs.removeDirsAsync(File(dir, "x").path, it) }.error)
     assertFalse(File(dir, "x").exists())
+    val outside = File(dir, "outside").apply { mkdir() }
+    File(outside, "keep").writeText("k")
+    File(dir, "tree").mkdir()
+    java.nio.file.Files.createSymbolicLink(File(dir, "tree/link").toPath(), outside.toPath())
+    assertNull(call { fs.removeDirsAsync(File(dir, "tree").path, it) }.error)
+    assertEquals(listOf(false, true), listOf(File(dir, "tree").exists(), File(outside, "keep").exists()))
     assertEquals("Path not exists", call { fs.removeDirsAsync(File(dir, "x").path, it) }.error)
 
     val a = File(dir, "a").apply { writeText("A") }
@@ -52,6 +60,8 @@ class FilesystemTest {
     val c = File(dir, "c")
     assertNull(call { fs.moveFileAsync(a.path, c.path, it) }.error)
     assertEquals(listOf(false, "A"), listOf(a.exists(), c.readText()))
+    assertEquals("Move failed", call { fs.moveFileAsync(c.path, File(dir, "none/c").path, it) }.error)
+    assertTrue(c.exists())
 
     // Robolectric's libcore makes no link: the call resolves
     assertNull(call { fs.symlink(c.path, File(dir, "link").path, it) }.error)
@@ -59,6 +69,7 @@ class FilesystemTest {
     val merged = File(dir, "m")
     assertNull(call { fs.mergeFilesAsync(JavaOnlyArray.of(b.path, c.path), merged.path, false, it) }.error)
     assertEquals("BA", merged.readText())
+    assertEquals(0, openDescriptors(b, c, merged))
     assertNull(call { fs.mergeFilesAsync(JavaOnlyArray.of(b.path, c.path), merged.path, true, it) }.error)
     assertEquals(listOf("BA", false, false), listOf(merged.readText(), b.exists(), c.exists()))
 
@@ -88,6 +99,10 @@ class FilesystemTest {
     assertEquals("MDEy", fs.readFileAsBase64(path, null, 3.0)!!.trim())
     assertArrayEquals("789".toByteArray(), dataFormat.convertBlobDataToBytes(fs.readFileAsBlobData(path, 7.0, null)!!))
     assertEquals(listOf(0x38, 0x39), ints(fs.readFileAsByteArray(path, 8.0, 0.0)))
+    // more bytes asked for than are left: only what the file holds
+    assertEquals("89", fs.readFileAsString(path, "utf-8", 8.0, 5.0))
+    assertEquals(listOf(0x39), ints(fs.readFileAsByteArray(path, 9.0, 4.0)))
+    assertEquals(0, openDescriptors(File(path)))
     val missing = File(dir, "none").path
     assertNull(fs.readFileAsString(missing, "utf-8", null, null))
     assertNull(fs.readFileAsBase64(missing, null, null))

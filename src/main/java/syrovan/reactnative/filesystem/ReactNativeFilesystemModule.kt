@@ -18,6 +18,7 @@ import com.facebook.react.module.annotations.ReactModule
 import syrovan.reactnative.blobdata.DataFormat
 
 import java.io.BufferedOutputStream
+import java.io.DataInputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -33,9 +34,7 @@ class ReactNativeFilesystemModule(reactContext: ReactApplicationContext) :
 
   override fun readAssetAsBlobData(fileName: String): WritableMap? {
     try {
-      val inputStream = this.reactApplicationContext.assets.open(fileName);
-      val bytes = ByteArray(inputStream.available())
-      inputStream.read(bytes)
+      val bytes = this.reactApplicationContext.assets.open(fileName).use { it.readBytes() }
       return DataFormat(this.reactApplicationContext).convertBytesToBlobData(bytes);
     } catch (e: IOException) {
       e.printStackTrace();
@@ -138,8 +137,11 @@ class ReactNativeFilesystemModule(reactContext: ReactApplicationContext) :
         if (dst_file.exists()) {
           promise.reject("Error", "Destination file exists")
         } else {
-          src_file.renameTo(dst_file);
-          promise.resolve(null);
+          if (src_file.renameTo(dst_file)) {
+            promise.resolve(null);
+          } else {
+            promise.reject("Error", "Move failed")
+          }
         }
       } else {
         promise.reject("Error", "Source file not exists")
@@ -154,8 +156,11 @@ class ReactNativeFilesystemModule(reactContext: ReactApplicationContext) :
     try {
       val file = File(path);
       if (file.exists()) {
-        file.delete();
-        promise.resolve(null);
+        if (file.delete()) {
+          promise.resolve(null);
+        } else {
+          promise.reject("Error", "Delete failed")
+        }
       } else {
         promise.reject("Error", "File not exists")
       }
@@ -186,18 +191,15 @@ class ReactNativeFilesystemModule(reactContext: ReactApplicationContext) :
       if (!dstFile.exists()) {
         dstFile.createNewFile();
       }
-      val dstStream = BufferedOutputStream(FileOutputStream(dstFile, false))
-      for (i in 0 until sources.size()) {
-        sources.getString(i)?.let {
-          val file = File(it)
-          val inputStream = FileInputStream(file)
-          val bytes = ByteArray(inputStream.available())
-          inputStream.read(bytes)
-          dstStream.write(bytes);
+      BufferedOutputStream(FileOutputStream(dstFile, false)).use { dstStream ->
+        for (i in 0 until sources.size()) {
+          sources.getString(i)?.let {
+            val file = File(it)
+            FileInputStream(file).use { inputStream -> inputStream.copyTo(dstStream) }
+          }
         }
+        dstStream.flush();
       }
-      dstStream.flush();
-      dstStream.close();
       if (deleteSources) {
         for (i in 0 until sources.size()) {
           sources.getString(i)?.let {
@@ -222,11 +224,12 @@ class ReactNativeFilesystemModule(reactContext: ReactApplicationContext) :
     val file = File(path)
     try {
       if (file.exists()) {
-        val inputStream = FileInputStream(file)
-        offset?.let { if (it > 0) inputStream.skip(it.toLong()) }
-        val size = inputStream.available()
-        val byteArray = ByteArray(bytes?.takeIf { it > 0 }?.toInt() ?: size)
-        inputStream.read(byteArray);
+        val byteArray = FileInputStream(file).use { inputStream ->
+          offset?.let { if (it > 0) inputStream.skip(it.toLong()) }
+          val size = inputStream.available()
+          ByteArray(bytes?.takeIf { it > 0 }?.toInt()?.coerceAtMost(size) ?: size)
+            .also { DataInputStream(inputStream).readFully(it) }
+        }
         return DataFormat(this.reactApplicationContext).convertBytesToString(byteArray, charset)
       }
     } catch (e: IOException) {
@@ -239,11 +242,12 @@ class ReactNativeFilesystemModule(reactContext: ReactApplicationContext) :
     val file = File(path)
     try {
       if (file.exists()) {
-        val inputStream = FileInputStream(file)
-        offset?.let { if (it > 0) inputStream.skip(it.toLong()) }
-        val size = inputStream.available()
-        val byteArray = ByteArray(bytes?.takeIf { it > 0 }?.toInt() ?: size)
-        inputStream.read(byteArray);
+        val byteArray = FileInputStream(file).use { inputStream ->
+          offset?.let { if (it > 0) inputStream.skip(it.toLong()) }
+          val size = inputStream.available()
+          ByteArray(bytes?.takeIf { it > 0 }?.toInt()?.coerceAtMost(size) ?: size)
+            .also { DataInputStream(inputStream).readFully(it) }
+        }
         return Base64.encodeToString(byteArray, Base64.DEFAULT)
       }
     } catch (e: IOException) {
@@ -256,11 +260,12 @@ class ReactNativeFilesystemModule(reactContext: ReactApplicationContext) :
     val file = File(path)
     try {
       if (file.exists()) {
-        val inputStream = FileInputStream(file)
-        offset?.let { if (it > 0) inputStream.skip(it.toLong()) }
-        val size = inputStream.available()
-        val byteArray = ByteArray(bytes?.takeIf { it > 0 }?.toInt() ?: size)
-        inputStream.read(byteArray);
+        val byteArray = FileInputStream(file).use { inputStream ->
+          offset?.let { if (it > 0) inputStream.skip(it.toLong()) }
+          val size = inputStream.available()
+          ByteArray(bytes?.takeIf { it > 0 }?.toInt()?.coerceAtMost(size) ?: size)
+            .also { DataInputStream(inputStream).readFully(it) }
+        }
         return DataFormat(this.reactApplicationContext).convertBytesToBlobData(byteArray)
       }
     } catch (e: IOException) {
@@ -277,11 +282,12 @@ class ReactNativeFilesystemModule(reactContext: ReactApplicationContext) :
     val file = File(path)
     try {
       if (file.exists()) {
-        val inputStream = FileInputStream(file)
-        offset?.let { if (it > 0) inputStream.skip(it.toLong()) }
-        val size = inputStream.available()
-        val byteArray = ByteArray(bytes?.takeIf { it > 0 }?.toInt() ?: size)
-        inputStream.read(byteArray);
+        val byteArray = FileInputStream(file).use { inputStream ->
+          offset?.let { if (it > 0) inputStream.skip(it.toLong()) }
+          val size = inputStream.available()
+          ByteArray(bytes?.takeIf { it > 0 }?.toInt()?.coerceAtMost(size) ?: size)
+            .also { DataInputStream(inputStream).readFully(it) }
+        }
         return DataFormat(this.reactApplicationContext).convertBytesToByteArray(byteArray)
       }
     } catch (e: IOException) {
@@ -344,10 +350,10 @@ class ReactNativeFilesystemModule(reactContext: ReactApplicationContext) :
       if (!dstFile.exists()) {
         dstFile.createNewFile();
       }
-      val dstStream = BufferedOutputStream(FileOutputStream(dstFile, append))
-      dstStream.write(bytes)
-      dstStream.flush();
-      dstStream.close();
+      BufferedOutputStream(FileOutputStream(dstFile, append)).use { dstStream ->
+        dstStream.write(bytes)
+        dstStream.flush();
+      }
       promise.resolve(null);
     } catch (e: IOException) {
       e.printStackTrace()
@@ -363,7 +369,8 @@ class ReactNativeFilesystemModule(reactContext: ReactApplicationContext) :
       if (it != "." && it != "..") {
         val child_path = path + File.separator + it
         val child_file = File(child_path);
-        if (child_file.isDirectory) {
+        // a link to a directory is deleted as a link, not followed
+        if (child_file.isDirectory && child_file.canonicalFile == File(currentFile.canonicalFile, it)) {
           removeDir(child_path, child_file)
         } else {
           child_file.delete();

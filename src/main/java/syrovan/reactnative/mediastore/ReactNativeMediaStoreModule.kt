@@ -48,14 +48,15 @@ class ReactNativeMediaStoreModule(reactContext: ReactApplicationContext)  : Nati
         if(!outputFile.exists()){
           outputFile.createNewFile()
         }
-        val inputStream = FileInputStream(fromFile)
-        val outputStream = FileOutputStream(outputFile)
-        var buffer = ByteArray(1024 * 1024)
-        var length: Int
-        while (inputStream.read(buffer).also { length = it } > 0)
-          outputStream.write(buffer, 0, length)
-        outputStream.flush()
-        outputStream.close()
+        FileInputStream(fromFile).use { inputStream ->
+          FileOutputStream(outputFile).use { outputStream ->
+            var buffer = ByteArray(1024 * 1024)
+            var length: Int
+            while (inputStream.read(buffer).also { length = it } > 0)
+              outputStream.write(buffer, 0, length)
+            outputStream.flush()
+          }
+        }
         promise.resolve(null)
         MediaScannerConnection.scanFile(reactApplicationContext, arrayOf(outputFile.toString()),null,null)
       }else{
@@ -79,13 +80,15 @@ class ReactNativeMediaStoreModule(reactContext: ReactApplicationContext)  : Nati
         localParentDic.mkdirs()
       }
       val outputFile = File(localParentDic, fileName)
-      val outputStream = FileOutputStream(outputFile)
-      var buffer = ByteArray(1024 * 1024)
-      var length: Int
-      while (inputStream.read(buffer).also { length = it } > 0)
-        outputStream.write(buffer, 0, length)
-      outputStream.flush()
-      outputStream.close()
+      inputStream.use {
+        FileOutputStream(outputFile).use { outputStream ->
+          var buffer = ByteArray(1024 * 1024)
+          var length: Int
+          while (inputStream.read(buffer).also { length = it } > 0)
+            outputStream.write(buffer, 0, length)
+          outputStream.flush()
+        }
+      }
       promise.resolve(null)
     } catch (e: Exception) {
       e.printStackTrace()
@@ -113,13 +116,15 @@ class ReactNativeMediaStoreModule(reactContext: ReactApplicationContext)  : Nati
           promise.reject("Error", "Failed to write")
           return;
         }
-        val inputStream = FileInputStream(fromFile)
-        var buffer = ByteArray(1024 * 1024)
-        var length: Int
-        while (inputStream.read(buffer).also { length = it } > 0)
-          outputStream.write(buffer, 0, length)
-        outputStream.flush()
-        outputStream.close()
+        outputStream.use {
+          FileInputStream(fromFile).use { inputStream ->
+            var buffer = ByteArray(1024 * 1024)
+            var length: Int
+            while (inputStream.read(buffer).also { length = it } > 0)
+              outputStream.write(buffer, 0, length)
+            outputStream.flush()
+          }
+        }
         promise.resolve(null)
       } catch (e: Exception) {
         e.printStackTrace()
@@ -150,13 +155,15 @@ class ReactNativeMediaStoreModule(reactContext: ReactApplicationContext)  : Nati
           promise.reject("Error", "Failed to write")
           return;
         }
-        val inputStream = FileInputStream(fromFile)
-        var buffer = ByteArray(1024 * 1024)
-        var length: Int
-        while (inputStream.read(buffer).also { length = it } > 0)
-          outputStream.write(buffer, 0, length)
-        outputStream.flush()
-        outputStream.close()
+        outputStream.use {
+          FileInputStream(fromFile).use { inputStream ->
+            var buffer = ByteArray(1024 * 1024)
+            var length: Int
+            while (inputStream.read(buffer).also { length = it } > 0)
+              outputStream.write(buffer, 0, length)
+            outputStream.flush()
+          }
+        }
         promise.resolve(null)
       } catch (e: Exception) {
         e.printStackTrace()
@@ -270,7 +277,7 @@ class ReactNativeMediaStoreModule(reactContext: ReactApplicationContext)  : Nati
   }
 
   override fun isExternalStorageManager(): Boolean {
-    return Environment.isExternalStorageManager()
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Environment.isExternalStorageManager()
   }
 
   override fun zipAsync(outputFileName: String, fileSources: ReadableArray, deleteSources: Boolean, promise: Promise): Unit {
@@ -284,26 +291,27 @@ class ReactNativeMediaStoreModule(reactContext: ReactApplicationContext)  : Nati
         val outputFilePath = String.format("%s%s%s", downloadDic, File.separator, outputFileName)
         val outputFile = File(outputFilePath)
         val outputStream = FileOutputStream(outputFile)
-        val zipOutputStream = ZipOutputStream(outputStream)
-        val buffer = ByteArray(4 * 1024)
-        for (i in 0..fileSources.size() - 1) {
-          val fileSource = fileSources.getMap(i)
-          fileSource?.let {
-            it.getString("path")?.let { path ->
-              it.getString("name")?.let { name ->
-                zipOutputStream.putNextEntry(ZipEntry(name));
-                val file = File(path)
-                val fis = FileInputStream(file)
-                var length: Int
-                while (fis.read(buffer).also { length = it } != -1)
-                  zipOutputStream.write(buffer, 0, length)
-                zipOutputStream.closeEntry()
+        ZipOutputStream(outputStream).use { zipOutputStream ->
+          val buffer = ByteArray(4 * 1024)
+          for (i in 0..fileSources.size() - 1) {
+            val fileSource = fileSources.getMap(i)
+            fileSource?.let {
+              it.getString("path")?.let { path ->
+                it.getString("name")?.let { name ->
+                  zipOutputStream.putNextEntry(ZipEntry(name));
+                  val file = File(path)
+                  FileInputStream(file).use { fis ->
+                    var length: Int
+                    while (fis.read(buffer).also { length = it } != -1)
+                      zipOutputStream.write(buffer, 0, length)
+                  }
+                  zipOutputStream.closeEntry()
+                }
               }
             }
           }
+          zipOutputStream.finish()
         }
-        zipOutputStream.finish()
-        zipOutputStream.close()
         promise.resolve(null)
         MediaScannerConnection.scanFile(reactApplicationContext, arrayOf(outputFile.toString()),null,null);
       }else{
@@ -318,25 +326,26 @@ class ReactNativeMediaStoreModule(reactContext: ReactApplicationContext)  : Nati
           return;
         }
         val outputStream = contentResolver.openOutputStream(uri)
-        val zipOutputStream = ZipOutputStream(outputStream)
-        val buffer = ByteArray(4 * 1024)
-        for (i in 0..fileSources.size() - 1) {
-          fileSources.getMap(i)?.let {
-            it.getString("path")?.let { path ->
-              it.getString("name")?.let { name ->
-                zipOutputStream.putNextEntry(ZipEntry(name));
-                val file = File(path)
-                val fis = FileInputStream(file);
-                var length: Int
-                while (fis.read(buffer).also { length = it } != -1)
-                  zipOutputStream.write(buffer, 0, length)
-                zipOutputStream.closeEntry();
+        ZipOutputStream(outputStream).use { zipOutputStream ->
+          val buffer = ByteArray(4 * 1024)
+          for (i in 0..fileSources.size() - 1) {
+            fileSources.getMap(i)?.let {
+              it.getString("path")?.let { path ->
+                it.getString("name")?.let { name ->
+                  zipOutputStream.putNextEntry(ZipEntry(name));
+                  val file = File(path)
+                  FileInputStream(file).use { fis ->
+                    var length: Int
+                    while (fis.read(buffer).also { length = it } != -1)
+                      zipOutputStream.write(buffer, 0, length)
+                  }
+                  zipOutputStream.closeEntry();
+                }
               }
             }
           }
+          zipOutputStream.finish()
         }
-        zipOutputStream.finish()
-        zipOutputStream.close()
         promise.resolve(null)
       }
 
