@@ -224,12 +224,7 @@ class ReactNativeFilesystemModule(reactContext: ReactApplicationContext) :
     val file = File(path)
     try {
       if (file.exists()) {
-        val byteArray = FileInputStream(file).use { inputStream ->
-          offset?.let { if (it > 0) inputStream.skip(it.toLong()) }
-          val size = inputStream.available()
-          ByteArray(bytes?.takeIf { it > 0 }?.toInt()?.coerceAtMost(size) ?: size)
-            .also { DataInputStream(inputStream).readFully(it) }
-        }
+        val byteArray = readFile(file, offset, bytes)
         return DataFormat(this.reactApplicationContext).convertBytesToString(byteArray, charset)
       }
     } catch (e: IOException) {
@@ -242,12 +237,7 @@ class ReactNativeFilesystemModule(reactContext: ReactApplicationContext) :
     val file = File(path)
     try {
       if (file.exists()) {
-        val byteArray = FileInputStream(file).use { inputStream ->
-          offset?.let { if (it > 0) inputStream.skip(it.toLong()) }
-          val size = inputStream.available()
-          ByteArray(bytes?.takeIf { it > 0 }?.toInt()?.coerceAtMost(size) ?: size)
-            .also { DataInputStream(inputStream).readFully(it) }
-        }
+        val byteArray = readFile(file, offset, bytes)
         return Base64.encodeToString(byteArray, Base64.DEFAULT)
       }
     } catch (e: IOException) {
@@ -260,12 +250,7 @@ class ReactNativeFilesystemModule(reactContext: ReactApplicationContext) :
     val file = File(path)
     try {
       if (file.exists()) {
-        val byteArray = FileInputStream(file).use { inputStream ->
-          offset?.let { if (it > 0) inputStream.skip(it.toLong()) }
-          val size = inputStream.available()
-          ByteArray(bytes?.takeIf { it > 0 }?.toInt()?.coerceAtMost(size) ?: size)
-            .also { DataInputStream(inputStream).readFully(it) }
-        }
+        val byteArray = readFile(file, offset, bytes)
         return DataFormat(this.reactApplicationContext).convertBytesToBlobData(byteArray)
       }
     } catch (e: IOException) {
@@ -282,12 +267,7 @@ class ReactNativeFilesystemModule(reactContext: ReactApplicationContext) :
     val file = File(path)
     try {
       if (file.exists()) {
-        val byteArray = FileInputStream(file).use { inputStream ->
-          offset?.let { if (it > 0) inputStream.skip(it.toLong()) }
-          val size = inputStream.available()
-          ByteArray(bytes?.takeIf { it > 0 }?.toInt()?.coerceAtMost(size) ?: size)
-            .also { DataInputStream(inputStream).readFully(it) }
-        }
+        val byteArray = readFile(file, offset, bytes)
         return DataFormat(this.reactApplicationContext).convertBytesToByteArray(byteArray)
       }
     } catch (e: IOException) {
@@ -358,6 +338,16 @@ class ReactNativeFilesystemModule(reactContext: ReactApplicationContext) :
     } catch (e: IOException) {
       e.printStackTrace()
       promise.reject("Error", e.message);
+    }
+  }
+
+  fun readFile(file: File, offset: Double?, bytes: Double?): ByteArray {
+    FileInputStream(file).use { inputStream ->
+      offset?.let { if (it > 0) inputStream.skip(it.toLong()) }
+      val size = inputStream.available()
+      val byteArray = ByteArray(bytes?.takeIf { it > 0 }?.toInt()?.coerceAtMost(size) ?: size)
+      DataInputStream(inputStream).readFully(byteArray)
+      return byteArray
     }
   }
 
