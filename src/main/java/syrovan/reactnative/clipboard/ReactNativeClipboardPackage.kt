@@ -10,7 +10,7 @@ class ReactNativeClipboardPackage : BaseReactPackage() {
 
     override fun getModule(name: String, reactContext: ReactApplicationContext): NativeModule? {
         return when (name) {
-            "ReactNativeClipboard" -> ReactNativeClipboardModule(reactContext)
+            ReactNativeClipboardModule.NAME -> ReactNativeClipboardModule(reactContext)
             else -> null
         }
     }
@@ -19,7 +19,7 @@ class ReactNativeClipboardPackage : BaseReactPackage() {
         return ReactModuleInfoProvider {
             val moduleInfos =
                 HashMap<String, ReactModuleInfo>()
-            val name = "ReactNativeClipboard"
+            val name = ReactNativeClipboardModule.NAME
             moduleInfos[name] = ReactModuleInfo(
                 name,
                 name,

@@ -8,7 +8,7 @@ import com.facebook.react.module.model.ReactModuleInfoProvider
 
 class ReactNativeHttpPackage : BaseReactPackage() {
   override fun getModule(name: String, reactContext: ReactApplicationContext): NativeModule? {
-    return if (name == "ReactNativeHttp") {
+    return if (name == ReactNativeHttpModule.NAME) {
       ReactNativeHttpModule(reactContext)
     } else {
       null
@@ -18,9 +18,9 @@ class ReactNativeHttpPackage : BaseReactPackage() {
   override fun getReactModuleInfoProvider(): ReactModuleInfoProvider {
     return ReactModuleInfoProvider {
       val moduleInfos: MutableMap<String, ReactModuleInfo> = HashMap()
-      moduleInfos["ReactNativeHttp"] = ReactModuleInfo(
-        "ReactNativeHttp",
-        "ReactNativeHttp",
+      moduleInfos[ReactNativeHttpModule.NAME] = ReactModuleInfo(
+        ReactNativeHttpModule.NAME,
+        ReactNativeHttpModule.NAME,
         canOverrideExistingModule = false,
         needsEagerInit = false,
         isCxxModule = false,

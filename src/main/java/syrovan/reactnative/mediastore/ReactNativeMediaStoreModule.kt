@@ -2,6 +2,7 @@ package syrovan.reactnative.mediastore
 
 import android.content.ContentUris
 import android.content.ContentValues
+import android.database.Cursor
 import android.graphics.Bitmap
 import android.media.MediaScannerConnection
 import android.net.Uri
@@ -186,12 +187,12 @@ class ReactNativeMediaStoreModule(reactContext: ReactApplicationContext)  : Nati
           do {
             val columnValues = Arguments.createMap()
             for (i in 0..columnCount - 1) {
-              // Cursor field types: null, integer, float, string; blobs are skipped
+              // blobs are skipped
               when (cursor.getType(i)) {
-                0 -> columnValues.putNull(columnNames[i])
-                1 -> columnValues.putLong(columnNames[i], cursor.getLong(i))
-                2 -> columnValues.putDouble(columnNames[i], cursor.getDouble(i))
-                3 -> columnValues.putString(columnNames[i], cursor.getString(i))
+                Cursor.FIELD_TYPE_NULL -> columnValues.putNull(columnNames[i])
+                Cursor.FIELD_TYPE_INTEGER -> columnValues.putLong(columnNames[i], cursor.getLong(i))
+                Cursor.FIELD_TYPE_FLOAT -> columnValues.putDouble(columnNames[i], cursor.getDouble(i))
+                Cursor.FIELD_TYPE_STRING -> columnValues.putString(columnNames[i], cursor.getString(i))
               }
               val id = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID))
               val contentUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id)
@@ -223,12 +224,12 @@ class ReactNativeMediaStoreModule(reactContext: ReactApplicationContext)  : Nati
           do {
             val columnValues = Arguments.createMap()
             for (i in 0..columnCount - 1) {
-              // Cursor field types: null, integer, float, string; blobs are skipped
+              // blobs are skipped
               when (cursor.getType(i)) {
-                0 -> columnValues.putNull(columnNames[i])
-                1 -> columnValues.putLong(columnNames[i], cursor.getLong(i))
-                2 -> columnValues.putDouble(columnNames[i], cursor.getDouble(i))
-                3 -> columnValues.putString(columnNames[i], cursor.getString(i))
+                Cursor.FIELD_TYPE_NULL -> columnValues.putNull(columnNames[i])
+                Cursor.FIELD_TYPE_INTEGER -> columnValues.putLong(columnNames[i], cursor.getLong(i))
+                Cursor.FIELD_TYPE_FLOAT -> columnValues.putDouble(columnNames[i], cursor.getDouble(i))
+                Cursor.FIELD_TYPE_STRING -> columnValues.putString(columnNames[i], cursor.getString(i))
               }
               val id = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID))
               val contentUri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id)

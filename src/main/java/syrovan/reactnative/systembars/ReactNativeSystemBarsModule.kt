@@ -98,7 +98,7 @@ class ReactNativeSystemBarsModule(reactContext: ReactApplicationContext) :
   override fun setStatusBarColor(color: String) {
     UiThreadUtil.runOnUiThread {
       val statusBarColor = parseColor(color) ?: return@runOnUiThread
-      if (android.os.Build.VERSION.SDK_INT >= 35) {
+      if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.VANILLA_ICE_CREAM) {
         // Paint the decor view behind the status bar inset instead of setting the bar color
         this.reactApplicationContext.currentActivity?.window?.decorView?.apply {
           setOnApplyWindowInsetsListener { view, insets ->
@@ -319,7 +319,7 @@ class ReactNativeSystemBarsModule(reactContext: ReactApplicationContext) :
   }
 
   override fun systemOverlays(): Double {
-    return if (android.os.Build.VERSION.SDK_INT >= 34) {
+    return if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       WindowInsets.Type.systemOverlays().toDouble()
     } else 0.0
   }
