@@ -41,7 +41,6 @@ class DataFormat(val reactContext: ReactApplicationContext) {
 
     fun convertByteArrayToBytes(byteArray: ReadableArray): ByteArray {
         val bytes = ByteArray(byteArray.size())
-        for (i in bytes.indices) bytes[i] = 0
         for (i in bytes.indices) bytes[i] = byteArray.getInt(i).toByte()
         return bytes
     }

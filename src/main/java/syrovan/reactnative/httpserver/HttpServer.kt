@@ -19,11 +19,9 @@ import java.util.concurrent.ConcurrentHashMap
 class HttpServer(
   // 需要提供app标识，用于区分不同的应用。在RN中，一个应用可能会启动多个HttpServer,他们共用一个emitter
   val app: String,
-  port: Int,
-  reactApplicationContext: ReactApplicationContext
-) : NanoHTTPD(port) {
-  val reactContext = reactApplicationContext
-  val listenPort = port
+  val listenPort: Int,
+  val reactContext: ReactApplicationContext
+) : NanoHTTPD(listenPort) {
   val responses = ConcurrentHashMap<String, Response>()
 
   override fun serve(session: IHTTPSession): Response? {

@@ -22,9 +22,9 @@ class ReactNativeHttpServerModule(reactContext: ReactApplicationContext) :
 
   override fun getIp(): String? {
     try {
-      val enumeration: Enumeration<*> = NetworkInterface.getNetworkInterfaces()
+      val enumeration: Enumeration<NetworkInterface> = NetworkInterface.getNetworkInterfaces()
       while (enumeration.hasMoreElements()) {
-        val networkInterface = enumeration.nextElement() as NetworkInterface
+        val networkInterface = enumeration.nextElement()
         val interfaceAddresses: Enumeration<InetAddress> = networkInterface.getInetAddresses()
         while (interfaceAddresses.hasMoreElements()) {
           val address: InetAddress = interfaceAddresses.nextElement()

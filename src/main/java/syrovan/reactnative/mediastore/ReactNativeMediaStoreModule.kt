@@ -256,8 +256,7 @@ class ReactNativeMediaStoreModule(reactContext: ReactApplicationContext)  : Nati
       bitmap.compress(Bitmap.CompressFormat.JPEG,100,outputStream)
       outputStream.flush()
       outputStream.close()
-      val result = "data:image/jpeg;base64,"+Base64.encodeToString(outputStream.toByteArray(),Base64.DEFAULT)
-      return result;
+      return "data:image/jpeg;base64,"+Base64.encodeToString(outputStream.toByteArray(),Base64.DEFAULT)
     } catch (e: IOException) {
       return null;
     }

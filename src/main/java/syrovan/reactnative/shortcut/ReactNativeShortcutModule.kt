@@ -81,7 +81,7 @@ class ReactNativeShortcutModule(reactContext: ReactApplicationContext) :
       resultIntent,
       PendingIntent.FLAG_IMMUTABLE
     )
-    return reactApplicationContext.getSystemService(ShortcutManager::class.java).requestPinShortcut(
+    return shortcutManager.requestPinShortcut(
       shortcutInfo,
       pendingIntent.intentSender
     )
@@ -108,7 +108,7 @@ class ReactNativeShortcutModule(reactContext: ReactApplicationContext) :
       item.putBoolean("isPinned", shortcutInfo.isPinned)
       item.putBoolean("isDeclaredInManifest", shortcutInfo.isDeclaredInManifest)
       val intent = shortcutInfo.intent
-      item.putString("uri", intent?.dataString ?: null)
+      item.putString("uri", intent?.dataString)
       resultArray.pushMap(item)
     }
     return resultArray
@@ -129,14 +129,14 @@ class ReactNativeShortcutModule(reactContext: ReactApplicationContext) :
   override fun disableShortcuts(shortcutIds: ReadableArray) {
     val list = toStringList(shortcutIds)
     if (list.count() > 0) {
-      reactApplicationContext.getSystemService(ShortcutManager::class.java).disableShortcuts(list.toList())
+      reactApplicationContext.getSystemService(ShortcutManager::class.java).disableShortcuts(list)
     }
   }
 
   override fun enableShortcuts(shortcutIds: ReadableArray) {
     val list = toStringList(shortcutIds)
     if (list.count() > 0) {
-      reactApplicationContext.getSystemService(ShortcutManager::class.java).enableShortcuts(list.toList())
+      reactApplicationContext.getSystemService(ShortcutManager::class.java).enableShortcuts(list)
     }
   }
 
@@ -200,14 +200,14 @@ class ReactNativeShortcutModule(reactContext: ReactApplicationContext) :
   override fun removeDynamicShortcuts(shortcutIds: ReadableArray) {
     val list = toStringList(shortcutIds)
     if (list.count() > 0) {
-      reactApplicationContext.getSystemService(ShortcutManager::class.java).removeDynamicShortcuts(list.toList())
+      reactApplicationContext.getSystemService(ShortcutManager::class.java).removeDynamicShortcuts(list)
     }
   }
 
   override fun removeLongLivedShortcuts(shortcutIds: ReadableArray) {
     val list = toStringList(shortcutIds)
     if (list.count() > 0) {
-      reactApplicationContext.getSystemService(ShortcutManager::class.java).removeLongLivedShortcuts(list.toList())
+      reactApplicationContext.getSystemService(ShortcutManager::class.java).removeLongLivedShortcuts(list)
     }
   }
 

@@ -161,7 +161,7 @@ class ReactNativeVideoView : TextureView, LifecycleEventListener {
 
     private fun configureComponent() {
         isFocusable = false
-        ((context) as ReactContext).addLifecycleEventListener(this)
+        (context as ReactContext).addLifecycleEventListener(this)
     }
 
     fun release() {
@@ -625,14 +625,8 @@ class ReactNativeVideoView : TextureView, LifecycleEventListener {
                 p.currentTracks.groups.forEach { group ->
                     when (group.type) {
                         C.TRACK_TYPE_VIDEO -> {
-                            val groupVideoTracks: WritableArray = videoTracks
-                            val groupSelectedVideoTrackIndex = selectedVideoTrackIndex
-                            val groupTrackBuilder = trackBuilder
-
                             for (trackIndex in 0 until group.length) {
-                                val support = group.isTrackSupported(trackIndex)
-
-                                if (support) {
+                                if (group.isTrackSupported(trackIndex)) {
                                     val format = group.getTrackFormat(trackIndex)
                                     val trackMap: WritableMap = Arguments.createMap()
                                     trackMap.putDouble("trackIndex", trackIndex.toDouble())
@@ -707,12 +701,12 @@ class ReactNativeVideoView : TextureView, LifecycleEventListener {
                                         trackMap.putDouble("maxSubLayers", format.maxSubLayers.toDouble())
                                     }
 
-                                    groupVideoTracks.pushMap(trackMap)
+                                    videoTracks.pushMap(trackMap)
 
                                     // Push override if needed for video track
-                                    if (trackIndex == groupSelectedVideoTrackIndex && groupTrackBuilder != null) {
+                                    if (trackIndex == selectedVideoTrackIndex && trackBuilder != null) {
                                         val mediaTrackGroup = group.mediaTrackGroup
-                                        groupTrackBuilder.addOverride(
+                                        trackBuilder.addOverride(
                                             TrackSelectionOverride(
                                                 mediaTrackGroup,
                                                 selectedVideoTrackIndex,
@@ -723,14 +717,8 @@ class ReactNativeVideoView : TextureView, LifecycleEventListener {
                             }
                         }
                         C.TRACK_TYPE_AUDIO -> {
-                            val groupAudioTracks: WritableArray = audioTracks
-                            val groupSelectedAudioTrackIndex = selectedAudioTrackIndex
-                            val groupTrackBuilder = trackBuilder
-
                             for (trackIndex in 0 until group.length) {
-                                val support = group.isTrackSupported(trackIndex)
-
-                                if (support) {
+                                if (group.isTrackSupported(trackIndex)) {
                                     val format = group.getTrackFormat(trackIndex)
                                     val trackMap: WritableMap = Arguments.createMap()
                                     trackMap.putDouble("trackIndex", trackIndex.toDouble())
@@ -784,12 +772,12 @@ class ReactNativeVideoView : TextureView, LifecycleEventListener {
                                         trackMap.putDouble("encoderPadding", format.encoderPadding.toDouble())
                                     }
 
-                                    groupAudioTracks.pushMap(trackMap)
+                                    audioTracks.pushMap(trackMap)
 
                                     // Push override if needed for audio track
-                                    if (trackIndex == groupSelectedAudioTrackIndex && groupTrackBuilder != null) {
+                                    if (trackIndex == selectedAudioTrackIndex && trackBuilder != null) {
                                         val mediaTrackGroup = group.mediaTrackGroup
-                                        groupTrackBuilder.addOverride(
+                                        trackBuilder.addOverride(
                                             TrackSelectionOverride(
                                                 mediaTrackGroup,
                                                 selectedAudioTrackIndex,
@@ -800,14 +788,8 @@ class ReactNativeVideoView : TextureView, LifecycleEventListener {
                             }
                         }
                         C.TRACK_TYPE_TEXT -> {
-                            val groupTextTracks: WritableArray = textTracks
-                            val groupSelectedTextTrackIndex = selectedTextTrackIndex
-                            val groupTrackBuilder = trackBuilder
-
                             for (trackIndex in 0 until group.length) {
-                                val support = group.isTrackSupported(trackIndex)
-
-                                if (support) {
+                                if (group.isTrackSupported(trackIndex)) {
                                     val format = group.getTrackFormat(trackIndex)
                                     val trackMap: WritableMap = Arguments.createMap()
                                     trackMap.putDouble("trackIndex", trackIndex.toDouble())
@@ -848,11 +830,11 @@ class ReactNativeVideoView : TextureView, LifecycleEventListener {
                                         trackMap.putDouble("accessibilityChannel", format.accessibilityChannel.toDouble())
                                     }
 
-                                    groupTextTracks.pushMap(trackMap)
+                                    textTracks.pushMap(trackMap)
 
                                     // Push override if needed for text track
-                                    if (trackIndex == groupSelectedTextTrackIndex && groupTrackBuilder != null) {
-                                        groupTrackBuilder.addOverride(
+                                    if (trackIndex == selectedTextTrackIndex && trackBuilder != null) {
+                                        trackBuilder.addOverride(
                                             TrackSelectionOverride(
                                                 group.mediaTrackGroup,
                                                 selectedTextTrackIndex,
@@ -868,7 +850,6 @@ class ReactNativeVideoView : TextureView, LifecycleEventListener {
                     trackSelector?.setParameters(it)
                 }
                 if (eventDispatcher != null) {
-                    val evtViewId = getId()
                     val event = Arguments.createMap()
                     event.putDouble("currentTime", p.currentPosition.toDouble())
                     event.putDouble("duration", p.duration.toDouble())
@@ -883,7 +864,7 @@ class ReactNativeVideoView : TextureView, LifecycleEventListener {
                     naturalSize.putString("orientation", if (videoWidth > videoHeight) "landscape" else "portrait")
                     event.putMap("naturalSize", naturalSize)
                     // Dispatch event
-                    eventDispatcher.dispatchEvent(OnMetadataLoadedEvent(surfaceId, evtViewId, event))
+                    eventDispatcher.dispatchEvent(OnMetadataLoadedEvent(surfaceId, getId(), event))
                 }
             }
         }

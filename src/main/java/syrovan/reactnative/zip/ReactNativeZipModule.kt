@@ -27,16 +27,14 @@ class ReactNativeZipModule(reactContext: ReactApplicationContext) : NativeReactN
     override fun gzipByteArray(byteArray: ReadableArray): WritableArray? {
         val dataFormat = DataFormat(reactApplicationContext)
         val bytes = dataFormat.convertByteArrayToBytes(byteArray)
-        val zippedByteArray = gzip(bytes)
-        zippedByteArray ?: return null
+        val zippedByteArray = gzip(bytes) ?: return null
         return dataFormat.convertBytesToByteArray(zippedByteArray)
     }
 
     override fun ungzipByteArray(byteArray: ReadableArray): WritableArray? {
         val dataFormat = DataFormat(reactApplicationContext)
         val bytes = dataFormat.convertByteArrayToBytes(byteArray)
-        val unzippedByteArray = ungzip(bytes)
-        unzippedByteArray ?: return null
+        val unzippedByteArray = ungzip(bytes) ?: return null
         return dataFormat.convertBytesToByteArray(unzippedByteArray)
     }
 
@@ -57,16 +55,14 @@ class ReactNativeZipModule(reactContext: ReactApplicationContext) : NativeReactN
     override fun deflateByteArray(byteArray: ReadableArray): WritableArray? {
         val dataFormat = DataFormat(reactApplicationContext)
         val bytes = dataFormat.convertByteArrayToBytes(byteArray)
-        val zippedByteArray = deflate(bytes)
-        zippedByteArray ?: return null
+        val zippedByteArray = deflate(bytes) ?: return null
         return dataFormat.convertBytesToByteArray(zippedByteArray)
     }
 
     override fun inflateByteArray(byteArray: ReadableArray): WritableArray? {
         val dataFormat = DataFormat(reactApplicationContext)
         val bytes = dataFormat.convertByteArrayToBytes(byteArray)
-        val unzippedByteArray = inflate(bytes)
-        unzippedByteArray ?: return null
+        val unzippedByteArray = inflate(bytes) ?: return null
         return dataFormat.convertBytesToByteArray(unzippedByteArray)
     }
 
