@@ -76,11 +76,11 @@ class ReactNativeMediaStoreModule(reactContext: ReactApplicationContext)  : Nati
         promise.reject("Error", "Open contentUri failed")
         return;
       }
-      val localParentDic = File(localPath)
-      if(!localParentDic.exists()) {
-        localParentDic.mkdirs()
+      val localParentDir = File(localPath)
+      if(!localParentDir.exists()) {
+        localParentDir.mkdirs()
       }
-      val outputFile = File(localParentDic, fileName)
+      val outputFile = File(localParentDir, fileName)
       inputStream.use {
         FileOutputStream(outputFile).use { outputStream ->
           var buffer = ByteArray(1024 * 1024)
@@ -284,11 +284,11 @@ class ReactNativeMediaStoreModule(reactContext: ReactApplicationContext)  : Nati
     try {
       // Before Android 10 the archive is written straight into the public Downloads directory
       if(Build.VERSION.SDK_INT<Build.VERSION_CODES.Q) {
-        val downloadDic = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-        if(!downloadDic.exists()) {
-          downloadDic.mkdirs()
+        val downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+        if(!downloadDir.exists()) {
+          downloadDir.mkdirs()
         }
-        val outputFilePath = String.format("%s%s%s", downloadDic, File.separator, outputFileName)
+        val outputFilePath = String.format("%s%s%s", downloadDir, File.separator, outputFileName)
         val outputFile = File(outputFilePath)
         val outputStream = FileOutputStream(outputFile)
         ZipOutputStream(outputStream).use { zipOutputStream ->

@@ -251,9 +251,9 @@ class ReactNativeVideoView : TextureView, LifecycleEventListener {
                 }
 
                 if (sourceUri.startsWith("file://", true)) {
-                    val unescapedUri = sourceUri.substring(7)
-                    val fd = Uri.fromFile(File(unescapedUri))
-                    mediaItemBuilder.setUri(fd)
+                    val path = sourceUri.substring(7)
+                    val fileUri = Uri.fromFile(File(path))
+                    mediaItemBuilder.setUri(fileUri)
                 } else if (sourceUri.startsWith("content://")) {
                     val parsedUri = Uri.parse(sourceUri)
                     mediaItemBuilder.setUri(parsedUri)
@@ -329,11 +329,11 @@ class ReactNativeVideoView : TextureView, LifecycleEventListener {
                                         for (i in 0 until length) {
                                             if (headers.getType(i) == ReadableType.Map) {
                                                 headers.getMap(i)?.let { header ->
-                                                    val first =
+                                                    val isStringPair =
                                                         header.hasKey("key") && header.getType("key") == ReadableType.String &&
                                                             header.hasKey("value") &&
                                                             header.getType("value") == ReadableType.String
-                                                    if (first) {
+                                                    if (isStringPair) {
                                                         val key = header.getString("key")
                                                         val value = header.getString("value")
                                                         result[key!!] = value!!
@@ -884,14 +884,14 @@ class ReactNativeVideoView : TextureView, LifecycleEventListener {
         }
     }
 
-    fun onVideoBuffering(tmpIsBuffering: Boolean) {
+    fun onVideoBuffering(isBuffering: Boolean) {
         player?.let { _ ->
             val reactContext = context as ReactContext
             val surfaceId = UIManagerHelper.getSurfaceId(reactContext)
             val eventDispatcher =
                 UIManagerHelper.getEventDispatcherForReactTag(reactContext, getId())
             if (eventDispatcher != null) {
-                eventDispatcher.dispatchEvent(VideoBufferingEvent(surfaceId, getId(), tmpIsBuffering))
+                eventDispatcher.dispatchEvent(VideoBufferingEvent(surfaceId, getId(), isBuffering))
             }
         }
     }
